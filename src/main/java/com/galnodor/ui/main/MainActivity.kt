@@ -246,6 +246,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         val filter = IntentFilter()
         filter.addAction(IntentKeys.CHECK_APP_VERSION)
         filter.addAction(ACTION_NEW_NOTIFICATION)
+        filter.addAction(IntentKeys.RIDE_IN_PROGRESS)
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(notificationReceiver, filter)
 
@@ -282,6 +283,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         loadingDialog?.dismiss()
         reminderDialog?.dismiss()
         mainDialog?.dismiss()
+        promotionDialog?.dismiss()
+        blockDialog?.dismiss()
         EventBus.unregister(presenter)
 
         LocalBroadcastManager.getInstance(this)
@@ -351,7 +354,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         // Only the origin marker triggers an action. A driver marker click is swallowed.
         if (marker.id == originMarker?.id) {
             showLoading()
-            presenter.onOriginMarkerClicked()
+            presenter.openOriginSearch()
         }
 
         // Returning true marks the click as handled, so the map neither opens an info window nor
@@ -403,7 +406,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         super.onResume()
         checkAppVersion()
 
-        presenter.onResume()
+        presenter.checkState()
+        presenter.checkCashbackLastRide()
 
         // The order matters: pending permissions are requested first, and the permission screen is
         // shown next. Ride restore, location settings, client info and location updates start only
@@ -426,7 +430,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 }
 
                 checkLocationSettings()
-                presenter.loadClientInfo()
+                presenter.loadViewConfig()
 
                 // This is skipped when the map is not ready yet. onMapReady does not turn the
                 // location layer on later.
@@ -683,7 +687,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 onSuccess = { lat, lon, address ->
                     onOriginSearchResult(searchType, s, lat, lon, address)
                 },
-                onError = { onOriginError() }
+                onFailure = { onOriginError() }
             )
             return
         }
@@ -768,7 +772,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     override fun requestDestinySearch() {
         Log.d(TAG, "openDestinySearch")
         showLoading()
-        presenter.onDestinySearchRequested()
+        presenter.openDestinySearch()
     }
 
     override fun requestRide(originAdress: OriginData?) {
@@ -796,7 +800,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 onSuccess = { lat, lon, address ->
                     onOriginPicked(originAdress, lat, lon, address)
                 },
-                onError = { onOriginError() }
+                onFailure = { onOriginError() }
             )
             return
         }
@@ -812,7 +816,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     override fun onRecentPlaceSelected(recentPlace: FavoriteDestiny) {
         Analytics.logEvent("destiny_fav_click")
         showLoading()
-        presenter.onRecentPlaceSelected(recentPlace)
+        presenter.openFavoriteDestiny(recentPlace)
     }
 
     override fun setupConfigView(
@@ -876,7 +880,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         // Both coordinates are required. Otherwise origin, marker and camera are left unchanged.
         if (lat != null && lng != null) {
-            presenter.setOrigin(LatLng(lat, lng))
+            presenter.searchDriversOnline(LatLng(lat, lng))
             val updatedLatLng = LatLng(lat, lng)
             originLatLng = updatedLatLng
             originAddress = address
@@ -922,7 +926,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             if (location != null && promotionObjectId == null && autoCenterPending) {
                 autoCenterPending = false
 
-                presenter.checkPromotions(
+                presenter.searchPromotions(
                     location.latitude,
                     location.longitude
                 )
@@ -969,7 +973,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
     override fun onMockLocationDetected() {
         Log.d(TAG, "onMockLocationDetected: ")
-        presenter.onMockLocationDetected()
+        presenter.checkDefaultLocation()
     }
 
     override fun showMockLocationBanner() {
@@ -1057,7 +1061,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     }
 
     private fun onInviteClick() {
-        presenter.onInviteClicked()
+        presenter.checkLoginStatus()
         closeMenu()
     }
 
@@ -1072,35 +1076,35 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     }
 
     private fun onSupportClick() {
-        presenter.onSupportClicked()
+        presenter.applyReferralCode()
         closeMenu()
     }
 
     private fun onContactOnClick() {
-        presenter.onContactClicked()
+        presenter.applyPromoCode()
         closeMenu()
     }
 
     private fun onContactClick() {
-        presenter.onSupportClicked()
+        presenter.applyReferralCode()
         closeMenu()
     }
 
     private fun onSignOutClick() {
         closeMenu()
         showLoading()
-        presenter.onSignOutClicked()
+        showSignOutAlert()
     }
 
     private fun onFastRaceClick() {
         Analytics.logEvent("fast_race_click")
         showLoading()
-        presenter.onFastRaceClicked()
+        presenter.openFastRace()
     }
 
     private fun onQrCodeClick() {
         showLoading()
-        presenter.onQrCodeClicked()
+        presenter.openQrCodeRide()
     }
 
     private fun onMyLocationClick() {
@@ -1162,7 +1166,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     }
 
     private fun callPresenterLogout() {
-        presenter.signOut()
+        presenter.logout()
     }
 
     private fun showPromotionItem(item: Promotion) {
@@ -1265,7 +1269,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
 
             if (packageInfo != null) {
-                presenter.checkAppVersion(packageInfo.packageName, 281)
+                presenter.checkForceUpdate(packageInfo.packageName, 281)
             }
 
         } catch (ex: Exception) {
@@ -1295,7 +1299,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         }
 
         with (navDrawer.btnActionHelp) {
-            setOnClickListener { presenter.onHelpClicked() }
+            setOnClickListener { presenter.openDestinyLink() }
             isVisible = showHelp
         }
 
@@ -1319,7 +1323,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 btnActionContactOn.invisible()
                 btnActionContactWhatsapp.visible()
 
-                btnActionContactWhatsapp.setOnClickListener { presenter.onContactClicked() }
+                btnActionContactWhatsapp.setOnClickListener { presenter.applyPromoCode() }
             }
             return
         }
@@ -1328,7 +1332,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             btnActionContactWhatsapp.invisible()
             btnActionContact.visible()
 
-            btnActionContact.setOnClickListener { presenter.onContactClicked() }
+            btnActionContact.setOnClickListener { presenter.applyPromoCode() }
         }
     }
 
@@ -1799,9 +1803,10 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     }
 
     private fun pollDrivers() {
-        // The Timer thread only launches the poll; loadOnlineDrivers runs on the IO dispatcher.
+        // The Timer thread only launches the poll; the driver search runs on the IO dispatcher,
+        // around the current origin when one is known.
         CoroutineScope(Dispatchers.IO).launch {
-            presenter.loadOnlineDrivers()
+            originLatLng?.let { presenter.searchDriversOnline(it) }
         }
     }
 

@@ -90,13 +90,13 @@ class MainPresenter(
                     BasePresenter.Result.SUCCESS -> {
                         // Se a cidade está vazia, exige seleção explícita da cidade primeiro
                         if (cityId?.isBlank() == true) {
-                            CoroutineUtils.runOnMain { view.showCitySelectionRequired() }
+                            CoroutineUtils.runOnMain { view.showBlockedDialog() }
                             return@launch
                         }
                         // Cashback pendente e cliente não verificado
                         if (sessionManager.settings.hasPendingCashback && lastCheckResult == false) {
                             CoroutineUtils.runOnMain {
-                                view.showDialog(R.string.service_name, R.string.error_check)
+                                view.showErrorWithCodes(R.string.service_name, R.string.error_check)
                             }
                             return@launch
                         }
@@ -111,16 +111,16 @@ class MainPresenter(
                         sessionManager.clearSession()
                         sessionManager.setSessionInvalid(true)
                         CoroutineUtils.runOnMain {
-                            view.resetRideState()
-                            view.showMenu(
+                            view.showLogoutAlert()
+                            view.setupClientInfo(
                                 null,
                                 MenuConfig.forSession(sessionManager)
                             )
-                            view.showLogin()
+                            view.onSessionInvalid()
                         }
                     }
                     BasePresenter.Result.INVALID_USER -> {
-                        CoroutineUtils.runOnMain { view.showUserError() }
+                        CoroutineUtils.runOnMain { view.showUserBlockedAlert() }
                     }
                     // GLOBAL_ERROR and IO_EXCEPTION are rethrown so the shared catch shows the
                     // network dialog.
@@ -133,7 +133,7 @@ class MainPresenter(
                 Log.d(TAG, "rideStartVerification Exception:" + e.message)
                 e.printStackTrace()
                 CoroutineUtils.runOnMain {
-                    view.showDialog(R.string.try_again_later, R.string.network_error)
+                    view.showErrorWithCodes(R.string.try_again_later, R.string.network_error)
                 }
             }
         }
@@ -176,13 +176,13 @@ class MainPresenter(
     fun openDestinyLink() {
         val url = sessionManager.settings.destinyUrl
         if (url.isNotBlank()) {
-            view.showExternalUrl(url)
+            view.openDriverStore(url)
         }
     }
 
     fun openQrCodeRide() {
         Log.d(TAG, "openQrCodeRide:")
-        verifyRideStart { view.showQrCodeScanner() }
+        verifyRideStart { view.openQrCodeRide() }
     }
 
     /**
@@ -193,7 +193,7 @@ class MainPresenter(
         // Both originType and originId are required. The value is "type_id", e.g. type "A" and id
         // "42" give "A_42".
         if (settings.originId != null && settings.originType != null) {
-            view.showOriginLocation(
+            view.openSearchOrigin(
                 settings.originType + "_" + settings.originId,
                 settings.originAddress
             )
@@ -203,14 +203,14 @@ class MainPresenter(
             } else {
                 "SAMPLE_GOOGLE"
             }
-            view.showOriginLocation(value, null)
+            view.openSearchOrigin(value, null)
         }
     }
 
     private fun showDestinySelection() {
         val settings = sessionManager.settings
         if (settings.originId != null && settings.originType != null) {
-            view.showDestinyLocation(
+            view.openSearchDestinyActivity(
                 settings.originType + "_" + settings.originId,
                 settings.originAddress
             )
@@ -220,16 +220,16 @@ class MainPresenter(
             } else {
                 "SAMPLE_GOOGLE"
             }
-            view.showDestinyLocation(value, null)
+            view.openSearchDestinyActivity(value, null)
         }
     }
 
     private fun sendFastRace(origin: OriginData) {
-        view.showRideRequest(origin)
+        view.requestRide(origin)
     }
 
     private fun sendFavoriteDestiny(origin: OriginData) {
-        view.showRideRequest(origin)
+        view.requestRide(origin)
     }
 
     // ========== Configuração da view ==========
@@ -245,7 +245,7 @@ class MainPresenter(
                 if (ParseUser.getCurrentUser() != null) {
                     val settings = sessionManager.settings
                     CoroutineUtils.runOnMain {
-                        view.setRideSettings(
+                        view.setupConfigView(
                             settings.isRideFlagEnabled,
                             settings.toLabel,
                             settings.hasStops
@@ -253,7 +253,7 @@ class MainPresenter(
                     }
                 } else {
                     CoroutineUtils.runOnMain {
-                        view.showMenu(null, MenuConfig.forSession(sessionManager))
+                        view.setupClientInfo(null, MenuConfig.forSession(sessionManager))
                     }
                     return@launch
                 }
@@ -265,12 +265,12 @@ class MainPresenter(
                     // lastCheckResult is written on the main thread and read later by
                     // verifyRideStart.
                     lastCheckResult = user.isVerified
-                    view.showMenu(
+                    view.setupClientInfo(
                         ClientInfo(
                             user.name,
-                            user.email,
+                            user.phone,
                             user.photo?.url,
-                            user.document,
+                            user.rating,
                             user.parseObject?.objectId
                         ),
                         MenuConfig.forSession(sessionManager)
@@ -279,7 +279,7 @@ class MainPresenter(
             } catch (e: Exception) {
                 Log.d(TAG, "getViewConfig: Error:" + e.message)
                 e.printStackTrace()
-                CoroutineUtils.runOnMain { view.showViewConfigError() }
+                CoroutineUtils.runOnMain { view.showErrorMessage() }
             }
         }
     }
@@ -297,13 +297,13 @@ class MainPresenter(
                 sessionManager.clearSession()
                 sessionManager.setSessionInvalid(true)
                 CoroutineUtils.runOnMain {
-                    view.resetRideState()
-                    view.showMenu(null, MenuConfig.forSession(sessionManager))
-                    view.showUserError()
+                    view.showLogoutAlert()
+                    view.setupClientInfo(null, MenuConfig.forSession(sessionManager))
+                    view.onLogout()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                CoroutineUtils.runOnMain { view.showLogoutError() }
+                CoroutineUtils.runOnMain { view.showErrorMessage() }
             }
         }
     }
@@ -314,19 +314,19 @@ class MainPresenter(
         super.onScreenVisible(visible, forced)
         // Uses a new Main scope, not the presenter's own.
         CoroutineScope(Dispatchers.Main).launch {
-            view.setDriversVisible(visible)
+            view.showNetworkStatus(visible)
         }
     }
 
     override fun onAirplaneModeChanged(enabled: Boolean) {
         Log.d(TAG, "onAirplaneModeChanged: ")
-        view.setAirplaneModeState(enabled)
+        view.setAirplaneMode(enabled)
     }
 
     override fun onLocationModeChanged(enabled: Boolean, forced: Boolean) {
         super.onLocationModeChanged(enabled, forced)
         Log.d(TAG, "onLocationModeChanged: ")
-        view.showLocationDisabled()
+        view.checkLocationSettings()
     }
 
     /**
@@ -339,18 +339,18 @@ class MainPresenter(
         if (sessionManager.hasActiveRide()
             && sessionManager.rideStatus.equals(RideStatus.IN_PROGRESS, ignoreCase = true)
         ) {
-            view.showRideInProgress()
+            view.openRideInProgress()
         } else if (sessionManager.isRideFinished) {
-            view.showPendingRideReview()
+            view.openRideInProgress()
         } else if (!sessionManager.isRideClosed && sessionManager.hasLastRide()) {
             val lastRideId: String? = sessionManager.lastRideId
             // An empty last ride id falls through to the same handling as the final else branch.
             if (lastRideId != null && lastRideId.isNotEmpty()) {
-                view.showRideDetails(lastRideId)
+                view.showPixActivity(lastRideId)
             } else {
                 sessionManager.clearRideStatus()
                 if (sessionManager.hasPendingRide()) {
-                    view.showRideRecoveryPrompt()
+                    view.openRideRequest()
                 } else {
                     loadViewConfig()
                 }
@@ -358,7 +358,7 @@ class MainPresenter(
         } else {
             sessionManager.clearRideStatus()
             if (sessionManager.hasPendingRide()) {
-                view.showRideRecoveryPrompt()
+                view.openRideRequest()
             } else {
                 loadViewConfig()
             }
@@ -374,7 +374,7 @@ class MainPresenter(
         // Shown once per ride id: the id is recorded and the amount cleared, so repeat calls do
         // nothing. If both ids are null, nothing is shown.
         if (cashbackLastRide != null && sessionManager.lastRideId != sessionManager.lastRideCashbackChecked) {
-            view.showCashback(cashbackLastRide.toDouble())
+            view.showFareAmount(cashbackLastRide.toDouble())
             sessionManager.lastRideCashbackChecked = sessionManager.lastRideId
             sessionManager.setLastRideCashback(null)
         }
@@ -390,7 +390,7 @@ class MainPresenter(
                 // Every other user gets the warning, including a null user. Errors are only
                 // logged.
                 if (user?.objectId == DEFAULT_CLIENT_ID) return@launch
-                CoroutineUtils.runOnMain { view.showClientDefaultWarning() }
+                CoroutineUtils.runOnMain { view.showMockLocationBanner() }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -405,12 +405,12 @@ class MainPresenter(
         val promoCode = settings.promoCode
         if (promoCode.isNotBlank()) {
             if (settings.isPromoCodeValid) {
-                view.showPromoApplied(promoCode)
+                view.callNumber(promoCode)
             } else {
-                view.showPromoPending(promoCode)
+                view.dialNumber(promoCode)
             }
         } else {
-            view.showMessage(R.string.empty_data)
+            view.showToast(R.string.empty_data)
         }
     }
 
@@ -420,9 +420,9 @@ class MainPresenter(
     fun applyReferralCode() {
         val referralCode = sessionManager.settings.referralCode
         if (referralCode.isNotBlank()) {
-            view.showReferralApplied(referralCode)
+            view.sendEmailAction(referralCode)
         } else {
-            view.showMessage(R.string.empty_data)
+            view.showToast(R.string.empty_data)
         }
     }
 
@@ -494,13 +494,13 @@ class MainPresenter(
                             else -> Driver.vehicleTypeOf(Driver.VehicleType.Car.value) // padrão: Car
                         }
                         val driverLocation = LatLng(actualLocation.latitude, actualLocation.longitude)
-                        // A marker is added only when a trial point with an admin area was found.
-                        // The stored location comes from a fresh call, so each iteration can run
-                        // the geocoder twice.
-                        if (randomizeNearbyLocation(driverLocation) != driverLocation) {
+                        // A marker is added only when a trial point with an admin area was found,
+                        // and it is placed at that point.
+                        val nearbyLocation = randomizeNearbyLocation(driverLocation)
+                        if (nearbyLocation != driverLocation) {
                             markers.add(
                                 DriverMarker(
-                                    location = randomizeNearbyLocation(driverLocation),
+                                    location = nearbyLocation,
                                     mapIcon = mapIcon,
                                     vehicleType = vehicleType,
                                     color = if (showColor) color else null
@@ -845,7 +845,7 @@ class MainPresenter(
                     if (onSuccess != null) {
                         onSuccess(lat, lng, completeAddress)
                     } else {
-                        view.showOriginResolved(lat, lng, completeAddress2, completeAddress)
+                        view.showOriginAddress(lat, lng, completeAddress2, completeAddress)
                     }
                 }
                 return@launch
@@ -885,7 +885,7 @@ class MainPresenter(
                         if (onSuccess != null) {
                             onSuccess(lat, lng, address2)
                         } else {
-                            view.showOriginResolved(lat, lng, resolvedName, address2)
+                            view.showOriginAddress(lat, lng, resolvedName, address2)
                         }
                     }
                     return@launch
@@ -903,7 +903,7 @@ class MainPresenter(
                     if (onFailure != null) {
                         onFailure()
                     } else {
-                        view.showMessage(R.string.origin_error)
+                        view.showToast(R.string.origin_error)
                     }
                 }
             } catch (e: Exception) {
@@ -914,7 +914,7 @@ class MainPresenter(
                     if (onFailure != null) {
                         onFailure()
                     } else {
-                        view.showMessage(R.string.origin_error)
+                        view.showToast(R.string.origin_error)
                     }
                 }
             }
@@ -930,13 +930,13 @@ class MainPresenter(
                 // The cashback prompt requires both a logged-in user and cashback enabled.
                 // Anything else shows sign-in.
                 if (ParseUser.getCurrentUser() != null && sessionManager.settings.isCashbackEnabled) {
-                    view.showCashbackPrompt()
+                    view.shareApp()
                 } else {
-                    view.showSignInScreen()
+                    view.shareAppText()
                 }
             } catch (e: Exception) {
                 CoroutineUtils.runOnMain {
-                    view.showMessage(R.string.empty_data)
+                    view.showToast(R.string.empty_data)
                 }
             }
         }
@@ -953,7 +953,7 @@ class MainPresenter(
         // case). For example, minimum 120 and installed 118 with "on" shows it, while "OFF" does
         // not.
         if (versionCode < versionCodeParse && !newVersionCode.equals("off", ignoreCase = true)) {
-            view.showForceUpdate(packageName, newVersionCode)
+            view.showRideReminder(packageName, newVersionCode)
         }
     }
 }

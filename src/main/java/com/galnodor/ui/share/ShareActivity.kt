@@ -1,0 +1,13 @@
+package com.galnodor.ui.share
+
+import android.content.Context
+import android.content.Intent
+import com.galnodor.ui.base.BaseActivity
+
+/** A screen the main screen starts; its own flow is outside this project. */
+class ShareActivity : BaseActivity() {
+
+    companion object {
+        fun newIntent(context: Context) = Intent(context, ShareActivity::class.java)
+    }
+}

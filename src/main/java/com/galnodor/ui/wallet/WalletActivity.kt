@@ -1,0 +1,6 @@
+package com.galnodor.ui.wallet
+
+import com.galnodor.ui.base.BaseActivity
+
+/** A screen the main screen starts; its own flow is outside this project. */
+class WalletActivity : BaseActivity()
