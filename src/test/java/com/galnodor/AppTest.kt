@@ -1,0 +1,145 @@
+package com.galnodor
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.galnodor.core.GeocodingRepository
+import com.galnodor.ui.main.MainActivity
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.parse.ParseConfig
+import com.parse.ParseUser
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Runs the app under Robolectric against the backend stand-in in stubs/backend. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        const val PAULISTA_LAT = -23.5615
+        const val PAULISTA_LNG = -46.6560
+        private const val BACKEND = "http://127.0.0.1:8137"
+        private val defaults = JSONObject(File("stubs/backend/data.json").readText()).getJSONObject("config")
+
+        /** Starts the backend stand-in once for the whole run. */
+        fun startBackend() {
+            if (runCatching { Socket("127.0.0.1", 8137).close() }.isSuccess) return
+            val process = ProcessBuilder("python3", "stubs/backend/server.py").redirectErrorStream(true).start()
+            process.inputStream.bufferedReader().readLine()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            Thread { process.inputStream.bufferedReader().forEachLine { } }.start()
+        }
+    }
+
+    val app: MobAppsApplication get() = RuntimeEnvironment.getApplication() as MobAppsApplication
+    private val controllers = ArrayList<ActivityController<MainActivity>>()
+    private val changedConfig = HashSet<String>()
+
+    @Before
+    fun setUpBackend() {
+        startBackend()
+        ParseUser.logOut()
+        ParseConfig.get()
+    }
+
+    @After
+    fun closeActivities() {
+        controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        if (changedConfig.isNotEmpty()) setConfig(*changedConfig.map { it to defaults.get(it) }.toTypedArray())
+        idle()
+    }
+
+    fun login(username: String = "maria") {
+        ParseUser.logIn(username, "senha123")
+    }
+
+    /** Changes the backend's Parse config (as its dashboard does) and fetches it into the app. */
+    fun setConfig(vararg params: Pair<String, Any>) {
+        val connection = URL("$BACKEND/parse/config").openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.doOutput = true
+        connection.setRequestProperty("X-Parse-Application-Id", "galnodor")
+        connection.setRequestProperty("X-Parse-Master-Key", "galnodor-master")
+        connection.outputStream.use { it.write(JSONObject().put("params", JSONObject(params.toMap())).toString().toByteArray()) }
+        assertEquals(200, connection.responseCode)
+        changedConfig += params.map { it.first }
+        ParseConfig.get()
+    }
+
+    fun location(lat: Double = PAULISTA_LAT, lng: Double = PAULISTA_LNG) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lng
+        time = System.currentTimeMillis()
+    }
+
+    /** Starts the app's launcher screen with location permission and a device location given. */
+    fun launch(intent: Intent? = null, permission: Boolean = true, at: Location? = location()): ActivityController<MainActivity> {
+        if (permission) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        }
+        at?.let { GeocodingRepository.updateLocation(app, it) }
+        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+        controllers += controller
+        return controller.setup().also { idle() }
+    }
+
+    fun map(activity: MainActivity): GoogleMap {
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        idle()
+        return map!!
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main thread run until the condition holds (background work posts back to it). */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitForStarted(activity: MainActivity): Intent {
+        var next: Intent? = null
+        waitUntil { next = shadowOf(activity).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    fun waitForDialog(): AlertDialog {
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    fun broadcast(intent: Intent) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent)
+        idle()
+    }
+
+    fun click(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+}
