@@ -18,8 +18,13 @@ import com.galnodor.services.connect.ApiClient
 import com.parse.Parse
 import com.parse.ParseConfig
 import com.parse.ParseObject
+import com.parse.ParseUser
 
 class MobAppsApplication : Application() {
+
+    private companion object {
+        var parseReady = false
+    }
 
     lateinit var sessionManager: SessionManager
         private set
@@ -55,13 +60,19 @@ class MobAppsApplication : Application() {
         super.onCreate()
         sessionManager = SessionManager(this)
 
-        ParseObject.registerSubclass(Promotion::class.java)
-        Parse.initialize(
-            Parse.Configuration.Builder(this)
-                .applicationId(getString(R.string.parse_app_id))
-                .server(getString(R.string.parse_server_url))
-                .build()
-        )
+        // Parse keeps its setup for the whole process, so it is set up once.
+        if (!parseReady) {
+            ParseObject.registerSubclass(Promotion::class.java)
+            Parse.initialize(
+                Parse.Configuration.Builder(this)
+                    .applicationId(getString(R.string.parse_app_id))
+                    .server(getString(R.string.parse_server_url))
+                    .build()
+            )
+            // Revocable sessions: logging out ends the session at the backend too.
+            ParseUser.enableRevocableSessionInBackground()
+            parseReady = true
+        }
         // The settings are read from the last fetched config; this refreshes it for the next read.
         ParseConfig.getInBackground()
 

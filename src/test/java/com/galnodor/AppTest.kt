@@ -2,11 +2,14 @@ package com.galnodor
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galnodor.core.GeocodingRepository
 import com.galnodor.ui.main.MainActivity
@@ -28,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs the app under Robolectric against the backend stand-in in stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +43,22 @@ abstract class AppTest {
         private const val BACKEND = "http://127.0.0.1:8137"
         private val defaults = JSONObject(File("stubs/backend/data.json").readText()).getJSONObject("config")
 
-        /** Starts the backend stand-in once for the whole run. */
+        private var backend: Process? = null
+
+        /** Starts the backend stand-in, once for the whole run. */
         fun startBackend() {
             if (runCatching { Socket("127.0.0.1", 8137).close() }.isSuccess) return
             val process = ProcessBuilder("python3", "stubs/backend/server.py").redirectErrorStream(true).start()
-            process.inputStream.bufferedReader().readLine()
+            val output = process.inputStream.bufferedReader()
+            output.readLine()
+            Thread { output.forEachLine { } }.start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            Thread { process.inputStream.bufferedReader().forEachLine { } }.start()
+            backend = process
+        }
+
+        fun stopBackend() {
+            backend?.destroy()
+            backend?.waitFor()
         }
     }
 
@@ -83,6 +95,14 @@ abstract class AppTest {
         assertEquals(200, connection.responseCode)
         changedConfig += params.map { it.first }
         ParseConfig.get()
+    }
+
+    /** Whether the backend still takes the session token. */
+    fun backendAccepts(token: String): Boolean {
+        val connection = URL("$BACKEND/parse/users/me").openConnection() as HttpURLConnection
+        connection.setRequestProperty("X-Parse-Application-Id", "galnodor")
+        connection.setRequestProperty("X-Parse-Session-Token", token)
+        return connection.responseCode == 200
     }
 
     fun location(lat: Double = PAULISTA_LAT, lng: Double = PAULISTA_LNG) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -128,15 +148,31 @@ abstract class AppTest {
         return next!!
     }
 
-    fun waitForDialog(): AlertDialog {
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        return ShadowAlertDialog.getLatestAlertDialog()
+    /** The shown dialog with that message. */
+    fun waitForDialog(message: Int, vararg args: Any): AlertDialog {
+        val text = app.getString(message, *args)
+        var shown: AlertDialog? = null
+        waitUntil {
+            shown = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .lastOrNull { it.isShowing && shadowOf(it).message.toString() == text }
+            shown != null
+        }
+        return shown!!
     }
 
     fun broadcast(intent: Intent) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent)
         idle()
     }
+
+    fun session(): SharedPreferences = app.getSharedPreferences("session", Context.MODE_PRIVATE)
+
+    fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun visible(activity: MainActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The origin marker once it has its resolved title. */
+    fun originTitle(map: GoogleMap, title: String) = waitUntil { map.markers.any { it.title == title } }
 
     fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
