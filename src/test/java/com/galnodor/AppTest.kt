@@ -133,8 +133,8 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the main thread run until the condition holds (background work posts back to it). */
-    fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in time" }
             idle()
@@ -149,10 +149,10 @@ abstract class AppTest {
     }
 
     /** The shown dialog with that message. */
-    fun waitForDialog(message: Int, vararg args: Any): AlertDialog {
+    fun waitForDialog(message: Int, vararg args: Any, timeoutMs: Long = 10000): AlertDialog {
         val text = app.getString(message, *args)
         var shown: AlertDialog? = null
-        waitUntil {
+        waitUntil(timeoutMs) {
             shown = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
                 .lastOrNull { it.isShowing && shadowOf(it).message.toString() == text }
             shown != null

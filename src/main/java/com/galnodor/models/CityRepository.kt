@@ -1,6 +1,7 @@
 package com.galnodor.models
 
 import com.parse.ParseCloud
+import org.json.JSONObject
 
 /**
  * The backend's cities. Answers are kept until a forced update asks the backend again.
@@ -35,7 +36,9 @@ object CityRepository {
             forceUpdate = false
         }
 
+        // A null answer comes back as JSONObject.NULL.
         @Suppress("UNCHECKED_CAST")
-        return cache.getOrPut(key) { ParseCloud.callFunction<Any?>(function, params) } as T?
+        return cache.getOrPut(key) { ParseCloud.callFunction<Any?>(function, params) }
+            .takeIf { it != JSONObject.NULL } as T?
     }
 }
