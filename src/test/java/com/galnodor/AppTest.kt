@@ -148,13 +148,15 @@ abstract class AppTest {
         return next!!
     }
 
-    /** The shown dialog with that message. */
-    fun waitForDialog(message: Int, vararg args: Any, timeoutMs: Long = 10000): AlertDialog {
-        val text = app.getString(message, *args)
+    /** The shown dialog whose message holds that text. */
+    fun waitForDialog(message: Int, vararg args: Any, timeoutMs: Long = 10000) =
+        waitForDialogText(app.getString(message, *args), timeoutMs)
+
+    fun waitForDialogText(text: String, timeoutMs: Long = 10000): AlertDialog {
         var shown: AlertDialog? = null
         waitUntil(timeoutMs) {
             shown = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-                .lastOrNull { it.isShowing && shadowOf(it).message.toString() == text }
+                .lastOrNull { it.isShowing && shadowOf(it).message.toString().contains(text) }
             shown != null
         }
         return shown!!

@@ -1,9 +1,20 @@
 package com.galnodor
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.LocationManager
+import android.provider.Settings
+import com.galnodor.models.OriginData
+import com.galnodor.ui.coupons.CouponsDescriptionActivity
+import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.search.SearchActivity
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class MapTest : AppTest() {
@@ -31,5 +42,66 @@ class MapTest : AppTest() {
         launch(at = location(0.5, 0.5))
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.origin_error), ShadowToast.getTextOfLatestToast())
+    }
+}
+
+class OriginTest : AppTest() {
+
+    private val copacabana = OriginData().apply { latLng = LatLng(-22.9712, -43.1823) }
+
+    /** Taps the origin marker and picks Copacabana in the search screen. */
+    private fun searchOrigin(activity: MainActivity, map: GoogleMap) {
+        originTitle(map, "Avenida Paulista")
+        map.performMarkerClick(map.markers.single { it.title == "Avenida Paulista" })
+        val search = waitForStarted(activity)
+        assertEquals(SearchActivity::class.java.name, search.component!!.className)
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, Intent().putExtra("origin", copacabana))
+        originTitle(map, "Avenida Atlântica")
+    }
+
+    @Test
+    fun tappingTheOriginMarkerSearchesANewOriginInItsCity() {
+        login()
+        val activity = launch().get()
+        searchOrigin(activity, map(activity))
+        waitUntil { session().getString("cityId", null) == "c2" }
+    }
+
+    @Test
+    fun myLocationButtonBringsTheOriginBack() {
+        login()
+        val activity = launch().get()
+        val map = map(activity)
+        searchOrigin(activity, map)
+        click(activity, R.id.btn_my_location)
+        originTitle(map, "Avenida Paulista")
+        assertEquals(PAULISTA_LAT, map.cameraTarget!!.latitude, 1e-9)
+    }
+
+    @Test
+    fun cityPromotionOpensItsDialogAndPaymentMethodsAreSaved() {
+        login()
+        val activity = launch().get()
+        val dialog = waitForDialog(R.string.promotion_addresses, "Av. Paulista, 1578\nAv. Paulista, 2000")
+        assertEquals(setOf("cash", "pix"), session().getStringSet("paymentMethods", null))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(CouponsDescriptionActivity::class.java.name, waitForStarted(activity).component!!.className)
+    }
+
+    @Test
+    fun mockLocationShowsTheBannerExceptForTheDefaultClient() {
+        val mock = location(-23.57, -46.64).apply { isMock = true }
+        login("padrao")
+        val default = launch().get()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(mock)
+        Thread.sleep(500)
+        idle()
+        assertFalse(visible(default, R.id.mock_location_mode_container))
+        login()
+        val activity = launch().get()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(mock)
+        waitUntil { visible(activity, R.id.mock_location_mode_container) }
+        click(activity, R.id.btn_developer_settings)
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, waitForStarted(activity).action)
     }
 }
