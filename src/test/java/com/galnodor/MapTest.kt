@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import com.galnodor.models.OriginData
 import com.galnodor.ui.coupons.CouponsDescriptionActivity
@@ -11,6 +12,7 @@ import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.search.SearchActivity
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -35,6 +37,30 @@ class MapTest : AppTest() {
         val activity = launch().get()
         val map = map(activity)
         waitUntil { map.markers.count { it.title == null } == 3 }
+    }
+
+    @Test
+    fun driversAreSearchedAgainOnlyPast5KmAndTheCityAgainPast25Km() {
+        login()
+        val activity = launch().get()
+        val map = map(activity)
+        fun drivers() = map.markers.filter { it.title == null }.map { it.id }
+        fun moveTo(lat: Double, lng: Double) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location(lat, lng))
+            waitUntil { map.markers.any { it.title != null && it.position!!.latitude == lat } }
+        }
+        waitUntil { drivers().size == 3 }
+        val first = drivers()
+        moveTo(-23.5660, -46.6600)
+        Thread.sleep(500)
+        idle()
+        assertEquals(first, drivers())
+        moveTo(-23.6080, -46.6950)
+        waitUntil { drivers().isNotEmpty() && drivers().none { it in first } }
+        assertEquals("c1", session().getString("cityId", null))
+        moveTo(-22.9711, -43.1822)
+        waitUntil { session().getString("cityId", null) == "c2" }
     }
 
     @Test
