@@ -1,7 +1,6 @@
 package com.galnodor
 
 import android.content.DialogInterface
-import android.view.View
 import android.widget.LinearLayout
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.models.OriginData
@@ -71,7 +70,7 @@ class RideTest : AppTest() {
         login()
         setConfig("hasStops" to true)
         val activity = readyAt()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.qr_code_ride).visibility)
+        assertTrue(visible(activity, R.id.qr_code_ride))
         click(activity, R.id.qr_code_ride)
         assertEquals(QrCodeRideActivity::class.java.name, waitForStarted(activity).component!!.className)
     }
@@ -90,7 +89,7 @@ class RideTest : AppTest() {
         login("ana")
         setConfig("hasPendingCashback" to true)
         val activity = readyAt()
-        waitUntil { activity.findViewById<View>(R.id.menu_user_on).visibility == View.VISIBLE }
+        waitUntil { visible(activity, R.id.menu_user_on) }
         fastRide(activity)
         waitForDialog(R.string.error_check)
     }
@@ -110,7 +109,7 @@ class RideTest : AppTest() {
         waitForDialog(R.string.solicitamos_que_acesse_a_sua_conta_nova)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(LoginActivity::class.java.name, waitForStarted(activity).component!!.className)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.menu_user_off).visibility)
+        assertTrue(visible(activity, R.id.menu_user_off))
     }
 
     @Test
