@@ -1,8 +1,11 @@
 package com.galnodor
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.drivers.DriverActivity
 import com.galnodor.ui.coupons.CouponsActivity
@@ -21,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class DrawerTest : AppTest() {
@@ -36,6 +40,8 @@ class DrawerTest : AppTest() {
         click(activity, R.id.btn_menu)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(0f, menu.translationX)
+        val drawer = activity.findViewById<View>(R.id.nav_drawer)
+        assertTrue((drawer.parent as ViewGroup).children.all { it === drawer || it.z < drawer.z })
         click(activity, R.id.btn_close_menu)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(-menu.width.toFloat(), menu.translationX)
@@ -128,12 +134,16 @@ class DrawerTest : AppTest() {
     }
 
     @Test
-    fun signOutConfirmsThenLogsOutToLogin() {
+    fun signOutConfirmsThenLogsOutToLoginAndCancelLeavesTheScreenUsable() {
         login()
         val token = ParseUser.getCurrentUser().sessionToken
         val activity = loggedIn()
         click(activity, R.id.btn_action_logout)
-        waitForDialog(R.string.vc_tem_certeza_que_deseja_sair_).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitForDialog(R.string.vc_tem_certeza_que_deseja_sair_).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.onBackPressed() }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        click(activity, R.id.btn_action_logout)
+        waitForDialog(R.string.vc_tem_certeza_que_deseja_sair_).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(LoginActivity::class.java.name, waitForStarted(activity).component!!.className)
         assertNull(ParseUser.getCurrentUser())
         assertFalse(backendAccepts(token))

@@ -2,6 +2,7 @@ package com.galnodor.databinding
 
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -9,7 +10,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.galnodor.R
 import com.google.android.material.card.MaterialCardView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /** View binding of activity_main.xml. */
 class ActivityMainBinding private constructor(val rootLayout: CoordinatorLayout) {
@@ -17,9 +17,9 @@ class ActivityMainBinding private constructor(val rootLayout: CoordinatorLayout)
     val mainBottomSheet: FrameLayout = rootLayout.findViewById(R.id.main_bottom_sheet)
     val navDrawer = DrawerContentBinding.bind(rootLayout.findViewById(R.id.nav_drawer))
     val btnMenu: View = rootLayout.findViewById(R.id.btn_menu)
-    val fastRaceFab: FloatingActionButton = rootLayout.findViewById(R.id.fast_race_fab)
+    val fastRaceFab: Button = rootLayout.findViewById(R.id.fast_race_fab)
     val topInfoContainer: View = rootLayout.findViewById(R.id.top_info_container)
-    val btnMyLocation: FloatingActionButton = rootLayout.findViewById(R.id.btn_my_location)
+    val btnMyLocation: Button = rootLayout.findViewById(R.id.btn_my_location)
     val qrCodeTooltip: TextView = rootLayout.findViewById(R.id.qr_code_tooltip)
     val qrCodeRide: View = rootLayout.findViewById(R.id.qr_code_ride)
     val airplaneModeContainer: View = rootLayout.findViewById(R.id.airplane_mode_container)

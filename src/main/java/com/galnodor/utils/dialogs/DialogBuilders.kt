@@ -80,7 +80,7 @@ class ProgressDialogBuilder(private val context: Context, inflater: LayoutInflat
             })
         }
 
-        return AlertDialog.Builder(context).setView(content).setCancelable(false)
+        return AlertDialog.Builder(context).setView(content)
     }
 }
 
