@@ -1,7 +1,9 @@
 package com.galnodor
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.location.LocationManager
 import android.view.View
 import com.galnodor.core.RideStateManager
@@ -81,9 +83,15 @@ class ResumeTest : AppTest() {
     }
 
     @Test
-    fun locationTurnedOffAsksToTurnItOn() {
+    fun locationTurnedOffAsksToTurnItOnWithOnePromptAtATime() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
-        launch()
-        waitForDialog(R.string.location_disabled_message)
+        val controller = launch()
+        val message = app.getString(R.string.location_disabled_message)
+        waitForDialogText(message)
+        controller.pause().resume()
+        app.sendBroadcast(Intent(LocationManager.MODE_CHANGED_ACTION))
+        idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .count { it.isShowing && shadowOf(it).message.toString() == message })
     }
 }

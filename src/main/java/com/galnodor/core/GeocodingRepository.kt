@@ -110,11 +110,14 @@ object GeocodingRepository {
         listeners.remove(callbacks)?.let { locationManager.removeUpdates(it) }
     }
 
-    /** Asks to turn location on when it is off. */
+    private var locationPrompt: AlertDialog? = null
+
+    /** Asks to turn location on when it is off, unless the screen already shows that prompt. */
     fun checkLocationSettings(activity: Activity) {
         if (LocationManagerCompat.isLocationEnabled(locationManager)) return
+        if (locationPrompt?.run { isShowing && ownerActivity === activity } == true) return
 
-        AlertDialog.Builder(activity)
+        locationPrompt = AlertDialog.Builder(activity)
             .setTitle(R.string.location_disabled_title)
             .setMessage(R.string.location_disabled_message)
             .setPositiveButton(R.string.settings) { _, _ ->
@@ -122,5 +125,6 @@ object GeocodingRepository {
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
+            .apply { setOwnerActivity(activity) }
     }
 }
