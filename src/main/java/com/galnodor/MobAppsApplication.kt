@@ -88,7 +88,7 @@ class MobAppsApplication : Application() {
     }
 
     /**
-     * An origin chosen in search replaces the device location for this ride request.
+     * Records that the origin was chosen in search rather than taken from the device location.
      */
     fun onManualOriginSelected() {
         Analytics.logEvent("origin_manual_selected")

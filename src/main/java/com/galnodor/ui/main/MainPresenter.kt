@@ -334,8 +334,8 @@ class MainPresenter(
      */
     fun checkState() {
         Log.d(TAG, "checkState:")
-        // Order decides priority: an in-progress ride, then a pending review, then last-ride
-        // details, then recovery or the normal screen.
+        // Order decides priority: an in-progress ride, then a finished one (both open the ride
+        // screen), then last-ride details, then recovery or the normal screen.
         if (sessionManager.hasActiveRide()
             && sessionManager.rideStatus.equals(RideStatus.IN_PROGRESS, ignoreCase = true)
         ) {
@@ -928,7 +928,7 @@ class MainPresenter(
         launch {
             try {
                 // The cashback prompt requires both a logged-in user and cashback enabled.
-                // Anything else shows sign-in.
+                // Anything else shares the invite text.
                 if (ParseUser.getCurrentUser() != null && sessionManager.settings.isCashbackEnabled) {
                     view.shareApp()
                 } else {
