@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps (which needs Google Play services on a
- * device): only the members the app calls. It keeps the markers, padding, style and camera and
- * fires the listeners; it draws no map.
+ * device): only the members the app calls. It keeps the markers and the camera target and fires
+ * the listeners; it draws no map.
  */
 package com.google.android.gms.maps
 
@@ -42,10 +42,10 @@ class UiSettings {
     var isMapToolbarEnabled = true
 }
 
-class CameraUpdate internal constructor(val target: LatLng, val zoom: Float)
+class CameraUpdate internal constructor(val target: LatLng)
 
 object CameraUpdateFactory {
-    fun newLatLngZoom(latLng: LatLng, zoom: Float) = CameraUpdate(latLng, zoom)
+    fun newLatLngZoom(latLng: LatLng, zoom: Float) = CameraUpdate(latLng)
 }
 
 class GoogleMap internal constructor() {
@@ -54,8 +54,6 @@ class GoogleMap internal constructor() {
         fun onCameraMoveStarted(reason: Int)
 
         companion object {
-            const val REASON_GESTURE = 1
-            const val REASON_API_ANIMATION = 2
             const val REASON_DEVELOPER_ANIMATION = 3
         }
     }
@@ -80,13 +78,7 @@ class GoogleMap internal constructor() {
 
     val uiSettings = UiSettings()
     var isMyLocationEnabled = false
-    var mapStyle: MapStyleOptions? = null
-        private set
-    var padding = intArrayOf(0, 0, 0, 0)
-        private set
     var cameraTarget: LatLng? = null
-        private set
-    var cameraZoom = 0f
         private set
 
     /** The markers on the map, oldest first. */
@@ -104,14 +96,9 @@ class GoogleMap internal constructor() {
         cameraIdleListener = listener
     }
 
-    fun setMapStyle(style: MapStyleOptions?): Boolean {
-        mapStyle = style
-        return true
-    }
+    fun setMapStyle(style: MapStyleOptions?): Boolean = true
 
-    fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        padding = intArrayOf(left, top, right, bottom)
-    }
+    fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {}
 
     fun addMarker(options: MarkerOptions): Marker? {
         val marker = Marker("m${nextMarkerId++}", options) { markerList.remove(it) }
@@ -128,7 +115,6 @@ class GoogleMap internal constructor() {
     fun animateCamera(update: CameraUpdate) {
         cameraMoveStartedListener?.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION)
         cameraTarget = update.target
-        cameraZoom = update.zoom
         handler.post { cameraIdleListener?.onCameraIdle() }
     }
 

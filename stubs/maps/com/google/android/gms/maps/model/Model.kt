@@ -24,17 +24,15 @@ data class LatLng(val latitude: Double, val longitude: Double) : Parcelable {
     }
 }
 
-class BitmapDescriptor internal constructor(val bitmap: Bitmap)
+class BitmapDescriptor internal constructor()
 
 object BitmapDescriptorFactory {
-    fun fromBitmap(bitmap: Bitmap) = BitmapDescriptor(bitmap)
+    fun fromBitmap(bitmap: Bitmap) = BitmapDescriptor()
 }
 
-class MapStyleOptions(val json: String) {
+class MapStyleOptions private constructor() {
     companion object {
-        fun loadRawResourceStyle(context: Context, resourceId: Int) = MapStyleOptions(
-            context.resources.openRawResource(resourceId).bufferedReader().use { it.readText() }
-        )
+        fun loadRawResourceStyle(context: Context, resourceId: Int) = MapStyleOptions()
     }
 }
 
@@ -43,15 +41,11 @@ class MarkerOptions {
         private set
     var title: String? = null
         private set
-    var icon: BitmapDescriptor? = null
-        private set
-    var zIndex = 0f
-        private set
 
     fun position(position: LatLng) = apply { this.position = position }
     fun title(title: String?) = apply { this.title = title }
-    fun icon(icon: BitmapDescriptor?) = apply { this.icon = icon }
-    fun zIndex(zIndex: Float) = apply { this.zIndex = zIndex }
+    fun icon(icon: BitmapDescriptor?) = this
+    fun zIndex(zIndex: Float) = this
 }
 
 class Marker internal constructor(
@@ -61,7 +55,6 @@ class Marker internal constructor(
 ) {
     val position: LatLng? get() = options.position
     val title: String? get() = options.title
-    val icon: BitmapDescriptor? get() = options.icon
 
     fun remove() = onRemove(this)
 }
