@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -177,6 +178,15 @@ abstract class AppTest {
 
     /** The origin marker once it has its resolved title. */
     fun originTitle(map: GoogleMap, title: String) = waitUntil { map.markers.any { it.title == title } }
+
+    /** Drags the map with a finger, as a user moves it. */
+    fun drag(activity: MainActivity) {
+        val view = activity.supportFragmentManager.findFragmentById(R.id.map)!!.requireView()
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
+            .forEach { (action, x) -> view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 400f, 0)) }
+        idle()
+    }
 
     fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()

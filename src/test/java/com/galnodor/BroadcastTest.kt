@@ -5,12 +5,15 @@ import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import com.galnodor.models.NotificationData
 import com.galnodor.ui.coupons.CouponsActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.notification.NotificationActivity
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.utils.IntentKeys
+import com.google.android.material.card.MaterialCardView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,7 +82,7 @@ class BroadcastTest : AppTest() {
     }
 
     @Test
-    fun losingTheConnectionShowsTheCardAndRegainingItTurnsItGreen() {
+    fun losingTheConnectionShowsTheCardAndRegainingItTurnsItGreenThenHidesIt() {
         val activity = launch().get()
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         fun connection(state: NetworkInfo.State) {
@@ -89,11 +92,16 @@ class BroadcastTest : AppTest() {
             idle()
         }
         connection(NetworkInfo.State.DISCONNECTED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(visible(activity, R.id.no_internet_container))
         assertTrue(visible(activity, R.id.card_connection))
         assertTrue(visible(activity, R.id.card_connection_error))
         connection(NetworkInfo.State.CONNECTED)
-        assertTrue(visible(activity, R.id.card_connection_success))
+        assertEquals(app.getColor(R.color.green_dark),
+            activity.findViewById<MaterialCardView>(R.id.card_connection).cardBackgroundColor.defaultColor)
         assertFalse(visible(activity, R.id.card_connection_error))
+        // The card says so until its animation ends, then the banner goes.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !visible(activity, R.id.no_internet_container) }
     }
 
     @Test

@@ -40,6 +40,7 @@ class LaunchTest : AppTest() {
     fun clientAndPromotionAreKeptAcrossRecreation() {
         login()
         val controller = launch()
+        drag(controller.get())
         waitForDialog(R.string.promotion_addresses, "Av. Paulista, 1578\nAv. Paulista, 2000").dismiss()
         controller.recreate()
         idle()

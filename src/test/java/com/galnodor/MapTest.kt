@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -64,6 +65,18 @@ class MapTest : AppTest() {
     }
 
     @Test
+    fun placeKnownOnlyByItsDisplayNameStillNamesTheOrigin() {
+        originTitle(map(launch(at = location(-16.8027, -180.0)).get()), "Linha Internacional de Data")
+    }
+
+    @Test
+    fun simulatedDriversOffTheMapLeaveTheRealOnesShown() {
+        setConfig("isServiceEnabled" to true, "driverCount" to 20)
+        val map = map(launch(at = location(-16.8027, -180.0)).get())
+        waitUntil { map.markers.count { it.title == null } == 1 }
+    }
+
+    @Test
     fun pointFarFromEveryPlaceGivesOriginError() {
         launch(at = location(0.5, 0.5))
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -105,9 +118,15 @@ class OriginTest : AppTest() {
     }
 
     @Test
-    fun cityPromotionOpensItsDialogAndPaymentMethodsAreSaved() {
+    fun cityPromotionOpensItsDialogOnceTheUserMovesTheMapAndPaymentMethodsAreSaved() {
         login()
         val activity = launch().get()
+        originTitle(map(activity), "Avenida Paulista")
+        idle()
+        Thread.sleep(1000)
+        idle()
+        assertNull(session().getStringSet("paymentMethods", null))
+        drag(activity)
         val dialog = waitForDialog(R.string.promotion_addresses, "Av. Paulista, 1578\nAv. Paulista, 2000")
         assertEquals(setOf("cash", "pix"), session().getStringSet("paymentMethods", null))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -91,7 +91,12 @@ class ResumeTest : AppTest() {
         controller.pause().resume()
         app.sendBroadcast(Intent(LocationManager.MODE_CHANGED_ACTION))
         idle()
-        assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .count { it.isShowing && shadowOf(it).message.toString() == message })
+        fun prompts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .count { it.isShowing && shadowOf(it).message.toString() == message }
+        assertEquals(1, prompts())
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        app.sendBroadcast(Intent(LocationManager.MODE_CHANGED_ACTION))
+        idle()
+        assertEquals(0, prompts())
     }
 }

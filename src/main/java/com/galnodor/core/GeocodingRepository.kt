@@ -112,9 +112,15 @@ object GeocodingRepository {
 
     private var locationPrompt: AlertDialog? = null
 
-    /** Asks to turn location on when it is off, unless the screen already shows that prompt. */
+    /**
+     * Asks to turn location on when it is off, unless the screen already shows that prompt. Once
+     * location is on, the screen's prompt is closed.
+     */
     fun checkLocationSettings(activity: Activity) {
-        if (LocationManagerCompat.isLocationEnabled(locationManager)) return
+        if (LocationManagerCompat.isLocationEnabled(locationManager)) {
+            locationPrompt?.takeIf { it.ownerActivity === activity }?.dismiss()
+            return
+        }
         if (locationPrompt?.run { isShowing && ownerActivity === activity } == true) return
 
         locationPrompt = AlertDialog.Builder(activity)

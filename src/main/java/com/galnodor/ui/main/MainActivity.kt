@@ -308,6 +308,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         }
 
         googleMap.setOnMarkerClickListener(this)
+        // A map that becomes ready after onResume turns the location layer on here, once the
+        // location permission is granted.
+        if (!permissionHelper.shouldShowPermissionScreen()) {
+            googleMap.isMyLocationEnabled = true
+        }
         googleMap.setMapStyle(
             MapStyleOptions.loadRawResourceStyle(this, R.raw.mapstyle)
         )
@@ -432,8 +437,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 checkLocationSettings()
                 presenter.loadViewConfig()
 
-                // This is skipped when the map is not ready yet. onMapReady does not turn the
-                // location layer on later.
+                // This is skipped when the map is not ready yet. onMapReady turns the location
+                // layer on then.
                 googleMap?.isMyLocationEnabled = true
                 GeocodingRepository.startLocationUpdates(this)
             }
@@ -546,10 +551,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             runWithContext { ctx -> setDefaultProfilePhoto(navDrawer, ctx) }
         }
 
-        // Any earlier task is cancelled before a new one is created, so repeated setupClientInfo
-        // calls do not add polling tasks on top of each other.
+        // Any earlier task and its Timer are cancelled before new ones are created, so repeated
+        // setupClientInfo calls do not add polling tasks or timer threads on top of each other.
         driversTask?.cancel()
         driversTask = null
+        driversTimer?.cancel()
 
         val task = LambdaTimerTask { pollDrivers() }
         driversTask = task
@@ -572,9 +578,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 cardConnectionSuccess.visible()
                 cardConnectionError.invisible()
 
+                successAnimation.removeAllAnimatorListeners()
                 successAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         cardConnectionSuccess.invisible()
+                        noInternetContainer.invisible()
                     }
                 })
 
@@ -645,7 +653,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             originSearchOpened = true
             originFromSearch = true
 
-            // With no known position, the search is opened around (0.0, 0.0).
+            // With no known position, the search is opened around (0.0, 0.0), and with no resolved
+            // address it gets an empty origin.
             if (originLatLng == null) {
                 originLatLng = LatLng(0.0, 0.0)
             }
@@ -655,7 +664,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 this, searchType, s,
                 originLatLng!!.latitude,
                 originLatLng!!.longitude,
-                originAddress!!.toOriginData(),
+                originAddress?.toOriginData() ?: OriginData(),
                 requestCode = REQUEST_SEARCH_ORIGIN
             )
 
@@ -939,9 +948,9 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     override fun onCameraMoveStarted(reason: Int) {
         Log.d("HomeFragment", "onCameraMoveStarted")
 
-        // Only REASON_DEVELOPER_ANIMATION sets the flag read by onCameraIdle; gesture and
-        // API-animation reasons leave it unchanged.
-        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
+        // Only REASON_GESTURE (the user moving the map) sets the flag read by onCameraIdle; the
+        // app's own and API animations leave it unchanged.
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             cameraMovedByUser = true
         }
     }

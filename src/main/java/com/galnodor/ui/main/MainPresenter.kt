@@ -30,7 +30,6 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseGeoPoint
 import com.parse.ParseUser
-import java.io.IOException
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
@@ -326,6 +325,8 @@ class MainPresenter(
     override fun onLocationModeChanged(enabled: Boolean, forced: Boolean) {
         super.onLocationModeChanged(enabled, forced)
         Log.d(TAG, "onLocationModeChanged: ")
+        // The view reads the mode itself: it asks to turn location on while it is off and closes
+        // that prompt once it is on.
         view.checkLocationSettings()
     }
 
@@ -734,17 +735,18 @@ class MainPresenter(
      * Verifica se há área administrativa válida em uma coordenada.
      */
     private fun hasAdminArea(latLng: LatLng): Boolean {
-        // Builds a new Geocoder on every call and does blocking I/O. Only IOException is caught.
-        // An empty result, or a null or empty adminArea, gives false.
+        // Builds a new Geocoder on every call and does blocking I/O. A failed lookup, or a point
+        // out of range, is caught. A null or empty result, or a null or empty adminArea, gives
+        // false.
         try {
             geocoder = Geocoder(context, Locale.getDefault())
             val addresses: List<Address> =
-                geocoder!!.getFromLocation(latLng.latitude, latLng.longitude, 1)!!
+                geocoder!!.getFromLocation(latLng.latitude, latLng.longitude, 1) ?: return false
             if (addresses.isNotEmpty()) {
                 val adminArea = addresses[0].adminArea
                 return adminArea != null && adminArea.isNotEmpty()
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e("Geocoding", "Erro durante geocodificação reversa: " + e.message)
         }
         return false
@@ -867,7 +869,7 @@ class MainPresenter(
                         // "Rua X, 10, Centro" → "Rua X".
                         val split = body.displayName.split(",")
                         completeAddress2 = split[0]
-                        address2.adminArea = body.address.state
+                        address2.adminArea = body.address?.state
                         if (body.address != null) {
                             address2.thoroughfare = completeAddress2
                             address2.adminArea = body.address.state

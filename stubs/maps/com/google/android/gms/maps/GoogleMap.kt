@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps (which needs Google Play services on a
  * device): only the members the app calls. It keeps the markers and the camera target and fires
- * the listeners; it draws no map.
+ * the listeners, for the app's animations and for a drag on the map's view; it draws no map.
  */
 package com.google.android.gms.maps
 
@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -21,13 +22,16 @@ fun interface OnMapReadyCallback {
     fun onMapReady(googleMap: GoogleMap)
 }
 
-/** Hands over its GoogleMap on the main thread; its view is a plain background. */
+/** Hands over its GoogleMap on the main thread; its view is a plain background that takes drags. */
 class SupportMapFragment : Fragment() {
 
     private val map = GoogleMap()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        View(inflater.context).apply { setBackgroundColor(0xFFE8EAD6.toInt()) }
+        View(inflater.context).apply {
+            setBackgroundColor(0xFFE8EAD6.toInt())
+            setOnTouchListener { _, event -> map.onTouch(event) }
+        }
 
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
@@ -54,6 +58,7 @@ class GoogleMap internal constructor() {
         fun onCameraMoveStarted(reason: Int)
 
         companion object {
+            const val REASON_GESTURE = 1
             const val REASON_DEVELOPER_ANIMATION = 3
         }
     }
@@ -75,6 +80,7 @@ class GoogleMap internal constructor() {
     private var markerClickListener: OnMarkerClickListener? = null
     private var cameraMoveStartedListener: OnCameraMoveStartedListener? = null
     private var cameraIdleListener: OnCameraIdleListener? = null
+    private var dragging = false
 
     val uiSettings = UiSettings()
     var isMyLocationEnabled = false
@@ -116,6 +122,24 @@ class GoogleMap internal constructor() {
         cameraMoveStartedListener?.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION)
         cameraTarget = update.target
         handler.post { cameraIdleListener?.onCameraIdle() }
+    }
+
+    /**
+     * A drag on the map's view: move-started (gesture) at its first move, idle when the finger
+     * lifts. With no zoom kept here, the camera target stays where it was.
+     */
+    internal fun onTouch(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_MOVE -> if (!dragging) {
+                dragging = true
+                cameraMoveStartedListener?.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE)
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (dragging) {
+                dragging = false
+                cameraIdleListener?.onCameraIdle()
+            }
+        }
+        return true
     }
 
     /** What a tap on the marker does on a device. */

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /** A place found by the reverse-geocoding service. */
 class Place(
     @SerializedName("display_name") val displayName: String?,
-    val address: PlaceAddress
+    val address: PlaceAddress?
 )
 
 class PlaceAddress(
