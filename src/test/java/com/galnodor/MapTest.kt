@@ -139,6 +139,7 @@ class OriginTest : AppTest() {
         login("padrao")
         val default = launch().get()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(mock)
+        idle()
         Thread.sleep(500)
         idle()
         assertFalse(visible(default, R.id.mock_location_mode_container))
