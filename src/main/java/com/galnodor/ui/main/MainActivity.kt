@@ -565,11 +565,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         driversTimer = Timer().also { it.schedule(task, 45000L, 45000L) }
     }
 
-    override fun showNetworkStatus(z: Boolean) {
-        Log.d(TAG, "showNetworkConnectionStatus: isConnected:$z")
+    override fun showNetworkStatus(isConnected: Boolean) {
+        Log.d(TAG, "showNetworkConnectionStatus: isConnected:$isConnected")
         val mainBinding = binding
 
-        if (z) {
+        if (isConnected) {
             mainBinding.cardConnection.setCardBackgroundColor(
                 ContextCompat.getColor(this, R.color.green_dark)
             )
@@ -604,8 +604,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         }
     }
 
-    override fun showRideReminder(appPackageName: String, intensityUpdate: String) {
-        runWithContext { showReminderDialog(intensityUpdate, it) }
+    override fun showRideReminder(appPackageName: String, updateMode: String) {
+        runWithContext { showReminderDialog(updateMode, it) }
     }
 
     override fun showDrivers(drivers: ArrayList<MainPresenter.DriverMarker>?) {
@@ -644,7 +644,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         finish()
     }
 
-    override fun openSearchOrigin(searchType: String, s: String?) {
+    override fun openSearchOrigin(searchType: String, text: String?) {
         Log.d(TAG, "openSearchOriginActivity: $originAddress")
 
         // This guard keeps a double tap from opening search twice. onResume, onLogout and
@@ -661,7 +661,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
             Analytics.logEvent("origin_open")
             val origin = SearchActivity.newIntent(
-                this, searchType, s,
+                this, searchType, text,
                 originLatLng!!.latitude,
                 originLatLng!!.longitude,
                 originAddress?.toOriginData() ?: OriginData(),
@@ -674,14 +674,14 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         }
     }
 
-    override fun openSearchDestinyActivity(searchType: String, s: String?) {
+    override fun openSearchDestinyActivity(searchType: String, text: String?) {
         Log.d(TAG, "openSearchDestinyActivity: origin:$originLatLng  address:$originAddress")
 
         // Destination search opens at once when origin and address are both known. Otherwise the
         // origin coordinates, or failing those the last location, are resolved to an address
         // first. With no coordinates at all, an error is shown.
         if (originAddress != null && originLatLng != null) {
-            openDestinySearch(searchType, s)
+            openDestinySearch(searchType, text)
             return
         }
 
@@ -694,7 +694,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 coordinates.latitude, coordinates.longitude,
                 getString(R.string.no_address),
                 onSuccess = { lat, lon, address ->
-                    onOriginSearchResult(searchType, s, lat, lon, address)
+                    onOriginSearchResult(searchType, text, lat, lon, address)
                 },
                 onFailure = { onOriginError() }
             )
@@ -735,12 +735,12 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         runWithContext { openDialer(number, it) }
     }
 
-    override fun showErrorWithCodes(i: Int, i1: Int) {
+    override fun showErrorWithCodes(titleRes: Int, messageRes: Int) {
         destinySearchOpened = false
         originSearchOpened = false
 
         dismissLoading()
-        runWithContext { showErrorDialog(i, i1, it) }
+        runWithContext { showErrorDialog(titleRes, messageRes, it) }
     }
 
     override fun showLogoutAlert() {
@@ -784,12 +784,12 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         presenter.openDestinySearch()
     }
 
-    override fun requestRide(originAdress: OriginData?) {
+    override fun requestRide(destiny: OriginData?) {
 
-        // The check uses the originAddress field, not the originAdress parameter. The parameter is
+        // The check uses the originAddress field, not the destiny parameter. The parameter is
         // only passed through to the ride request.
         if (originAddress != null && originLatLng != null) {
-            startRideRequest(originAdress)
+            startRideRequest(destiny)
             return
         }
 
@@ -807,7 +807,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 coordinates.latitude, coordinates.longitude,
                 getString(R.string.no_address),
                 onSuccess = { lat, lon, address ->
-                    onOriginPicked(originAdress, lat, lon, address)
+                    onOriginPicked(destiny, lat, lon, address)
                 },
                 onFailure = { onOriginError() }
             )
@@ -993,8 +993,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         Toast.makeText(this, resId, Toast.LENGTH_LONG).show()
     }
 
-    override fun showFareAmount(resource: Double) {
-        runWithContext { showFareDialog(resource, it) }
+    override fun showFareAmount(amount: Double) {
+        runWithContext { showFareDialog(amount, it) }
     }
 
     //
@@ -1384,7 +1384,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         }
     }
 
-    private fun startRideRequest(clientData: OriginData?) {
+    private fun startRideRequest(destiny: OriginData?) {
         dismissLoading()
         val bundle = Intent()
 
@@ -1402,13 +1402,13 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         locationData.latLng = originLatLng
         startActivity(ConfirmRideNavigator
-            .openFromOrigin(this, locationData, clientData, null, bundle))
+            .openFromOrigin(this, locationData, destiny, null, bundle))
         // The main screen closes once the ride request opens, so back does not return here.
         finish()
     }
 
-    private fun openActivity(c1: Class<*>) {
-        runWithContext { startActivity(Intent(it, c1)) }
+    private fun openActivity(activityClass: Class<*>) {
+        runWithContext { startActivity(Intent(it, activityClass)) }
     }
 
     private fun startFooterAnimation(animation: Animation) {
@@ -1421,13 +1421,13 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         runWithContext { startFooterAnimation(animation) }
     }
 
-    private fun onOriginSearchResult(searchType: String, s1: String?, latitude: Double, longitude: Double, address: Address) {
+    private fun onOriginSearchResult(searchType: String, text: String?, latitude: Double, longitude: Double, address: Address) {
         originLatLng = LatLng(latitude, longitude)
         originAddress = address
-        openDestinySearch(searchType, s1)
+        openDestinySearch(searchType, text)
     }
 
-    private fun openDestinySearch(searchType: String, s: String?) {
+    private fun openDestinySearch(searchType: String, text: String?) {
 
         // The same single-open guard is used for destination search. Loading is dismissed whether
         // or not the screen was opened.
@@ -1435,7 +1435,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             destinySearchOpened = true
             Analytics.logEvent("destiny_open")
             val destiny = SearchActivity.newIntent(
-                this, searchType, s,
+                this, searchType, text,
                 originLatLng!!.latitude,
                 originLatLng!!.longitude,
                 originAddress!!.toOriginData(),
@@ -1492,13 +1492,13 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             .show()
     }
 
-    private fun showReminderDialog(message: String, context: Context) {
+    private fun showReminderDialog(updateMode: String, context: Context) {
         reminderDialog?.dismiss()
 
         val onLater: () -> Unit = {}
-        // When the message is "reminder", no negative action is passed to the dialog. For any
-        // other message, a no-op "later" action is passed.
-        val onNegative = if (message == "reminder") null else onLater
+        // When the update mode is "reminder", no negative action is passed to the dialog. For any
+        // other mode, a no-op "later" action is passed.
+        val onNegative = if (updateMode == "reminder") null else onLater
 
         val builder = ConfirmDialogBuilder(
             this, layoutInflater
@@ -1679,10 +1679,10 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         localBroadcastManager.sendBroadcast(Intent("USER_LOGOUT_ACTION"))
     }
 
-    private fun sendWhatsappMessage(message: String, context: Context) {
+    private fun sendWhatsappMessage(phoneNumber: String, context: Context) {
         Log.d(TAG, "sendWhatsappMessage:")
         // The context must be an Activity, because the cast throws otherwise.
-        WhatsAppHelper.sendMessage(context as Activity, message, null)
+        WhatsAppHelper.sendMessage(context as Activity, phoneNumber, null)
     }
 
     private fun animateToLocation(point: LatLng) {
@@ -1719,11 +1719,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
     }
 
-    private fun onOriginPicked(clientData: OriginData?, latitude: Double, longitude: Double, originAddress: Address) {
+    private fun onOriginPicked(destiny: OriginData?, latitude: Double, longitude: Double, originAddress: Address) {
 
         originLatLng = LatLng(latitude, longitude)
         this.originAddress = originAddress
-        startRideRequest(clientData)
+        startRideRequest(destiny)
     }
 
     private fun onOriginError() {

@@ -153,23 +153,23 @@ class MainPresenter(
     fun openFastRace() {
         Log.d(TAG, "openFastRace:")
         // Fast ride starts with an empty address and no place data.
-        val origin = OriginData().apply {
+        val destiny = OriginData().apply {
             address = ""
             placeId = null
             placeName = null
             description = null
         }
-        verifyRideStart { sendFastRace(origin) }
+        verifyRideStart { sendFastRace(destiny) }
     }
 
     fun openFavoriteDestiny(item: FavoriteDestiny) {
         Log.d(TAG, "openFavoriteDestiny:")
-        val origin = OriginData().apply {
+        val destiny = OriginData().apply {
             address = item.address
             placeId = item.placeId
             description = item.description
         }
-        verifyRideStart { sendFavoriteDestiny(origin) }
+        verifyRideStart { sendFavoriteDestiny(destiny) }
     }
 
     fun openDestinyLink() {
@@ -223,12 +223,12 @@ class MainPresenter(
         }
     }
 
-    private fun sendFastRace(origin: OriginData) {
-        view.requestRide(origin)
+    private fun sendFastRace(destiny: OriginData) {
+        view.requestRide(destiny)
     }
 
-    private fun sendFavoriteDestiny(origin: OriginData) {
-        view.requestRide(origin)
+    private fun sendFavoriteDestiny(destiny: OriginData) {
+        view.requestRide(destiny)
     }
 
     // ========== Configuração da view ==========
@@ -706,7 +706,7 @@ class MainPresenter(
      * Aleatoriza localização próxima para exibição de motorista fake.
      * Retorna a localização original se o ponto sorteado não tiver área administrativa.
      */
-    private fun randomizeNearbyLocation(lng: LatLng): LatLng {
+    private fun randomizeNearbyLocation(center: LatLng): LatLng {
         // Picks a whole-km cap from 1 to 5, since nextInt's upper bound of 6 is exclusive. Taking
         // sqrt of a uniform value spreads points evenly over the disc's area instead of bunching
         // them near the centre. Dividing by 111.32 turns km into degrees of latitude. For example,
@@ -719,14 +719,14 @@ class MainPresenter(
         // A degree of longitude shrinks by cos(latitude). At 60° latitude cos is 0.5, so a 2 km
         // east offset becomes 2 / 55.66 ≈ 0.0359°. Near the poles cos tends to 0 and the offset
         // grows without bound.
-        val lonOffset = radius / (earthRadiusKm * cos(Math.toRadians(lng.latitude))) * sin(angle)
-        val newLat = lng.latitude + latOffset
-        val newLon = lng.longitude + lonOffset
+        val lonOffset = radius / (earthRadiusKm * cos(Math.toRadians(center.latitude))) * sin(angle)
+        val newLat = center.latitude + latOffset
+        val newLon = center.longitude + lonOffset
         val newLocation = LatLng(newLat, newLon)
         // Returning the input point unchanged signals "no usable point". The caller detects this
         // by comparing against the input.
         if (!hasAdminArea(newLocation)) {
-            return lng
+            return center
         }
         return newLocation
     }
