@@ -139,7 +139,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     private var destinySearchOpened = false
     private var originSearchOpened = false
     private var menuOpen = false
-    private var autoCenterPending = true
+    private var promotionsCheckPending = true
 
     private val cameraIdleListeners = ArrayList<CameraIdleListener>()
 
@@ -604,7 +604,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         }
     }
 
-    override fun showRideReminder(appPackageName: String, updateMode: String) {
+    override fun showUpdateReminder(appPackageName: String, updateMode: String) {
         runWithContext { showReminderDialog(updateMode, it) }
     }
 
@@ -727,7 +727,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         runWithContext { showSessionInvalidDialog(it) }
     }
 
-    override fun callNumber(phoneNumber: String) {
+    override fun openWhatsapp(phoneNumber: String) {
         runWithContext { sendWhatsappMessage(phoneNumber, it) }
     }
 
@@ -923,7 +923,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     /**
      * Listeners are notified only when cameraMovedByUser was set by onCameraMoveStarted, and the
      * flag is cleared first so each move is reported once. Promotions are checked at most once per
-     * activity instance, because autoCenterPending is never set back to true. They are also
+     * activity instance, because promotionsCheckPending is never set back to true. They are also
      * checked only while no promotion object id is held and a last location exists.
      */
     override fun onCameraIdle() {
@@ -932,8 +932,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             cameraMovedByUser = false
             val location = GeocodingRepository.getLastLocation()
 
-            if (location != null && promotionObjectId == null && autoCenterPending) {
-                autoCenterPending = false
+            if (location != null && promotionObjectId == null && promotionsCheckPending) {
+                promotionsCheckPending = false
 
                 presenter.searchPromotions(
                     location.latitude,
@@ -1085,17 +1085,17 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     }
 
     private fun onSupportClick() {
-        presenter.applyReferralCode()
+        presenter.contactByEmail()
         closeMenu()
     }
 
     private fun onContactOnClick() {
-        presenter.applyPromoCode()
+        presenter.contactByPhone()
         closeMenu()
     }
 
     private fun onContactClick() {
-        presenter.applyReferralCode()
+        presenter.contactByEmail()
         closeMenu()
     }
 
@@ -1332,7 +1332,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
                 btnActionContactOn.invisible()
                 btnActionContactWhatsapp.visible()
 
-                btnActionContactWhatsapp.setOnClickListener { presenter.applyPromoCode() }
+                btnActionContactWhatsapp.setOnClickListener { presenter.contactByPhone() }
             }
             return
         }
@@ -1341,7 +1341,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             btnActionContactWhatsapp.invisible()
             btnActionContact.visible()
 
-            btnActionContact.setOnClickListener { presenter.applyPromoCode() }
+            btnActionContact.setOnClickListener { presenter.contactByPhone() }
         }
     }
 
@@ -1386,14 +1386,14 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
     private fun startRideRequest(destiny: OriginData?) {
         dismissLoading()
-        val bundle = Intent()
+        val extras = Intent()
 
         clientId?.let {
-            bundle.putExtra(IntentKeys.KEY_CLIENT_ID, it)
+            extras.putExtra(IntentKeys.KEY_CLIENT_ID, it)
         }
 
         promotionObjectId?.let {
-            bundle.putExtra(IntentKeys.KEY_PROMO_OBJ_ID, it)
+            extras.putExtra(IntentKeys.KEY_PROMO_OBJ_ID, it)
         }
 
         // With no resolved address, an empty OriginData is used. Its latLng is always overwritten
@@ -1402,7 +1402,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         locationData.latLng = originLatLng
         startActivity(ConfirmRideNavigator
-            .openFromOrigin(this, locationData, destiny, null, bundle))
+            .openFromOrigin(this, locationData, destiny, null, extras))
         // The main screen closes once the ride request opens, so back does not return here.
         finish()
     }

@@ -399,16 +399,17 @@ class MainPresenter(
     }
 
     /**
-     * Mostra o código promocional das configurações, ou uma mensagem se estiver vazio.
+     * Abre o contato pelo telefone das configurações (WhatsApp ou discador), ou uma mensagem se
+     * estiver vazio.
      */
-    fun applyPromoCode() {
+    fun contactByPhone() {
         val settings = sessionManager.settings
-        val promoCode = settings.promoCode
-        if (promoCode.isNotBlank()) {
+        val phone = settings.promoCode
+        if (phone.isNotBlank()) {
             if (settings.isPromoCodeValid) {
-                view.callNumber(promoCode)
+                view.openWhatsapp(phone)
             } else {
-                view.dialNumber(promoCode)
+                view.dialNumber(phone)
             }
         } else {
             view.showToast(R.string.empty_data)
@@ -416,12 +417,12 @@ class MainPresenter(
     }
 
     /**
-     * Mostra o código de indicação das configurações, ou uma mensagem se estiver vazio.
+     * Abre o e-mail de suporte das configurações, ou uma mensagem se estiver vazio.
      */
-    fun applyReferralCode() {
-        val referralCode = sessionManager.settings.referralCode
-        if (referralCode.isNotBlank()) {
-            view.sendEmailAction(referralCode)
+    fun contactByEmail() {
+        val email = sessionManager.settings.referralCode
+        if (email.isNotBlank()) {
+            view.sendEmailAction(email)
         } else {
             view.showToast(R.string.empty_data)
         }
@@ -514,7 +515,7 @@ class MainPresenter(
                 if (result == null) return@launch
 
                 // A missing "time" stores null through setDriversTime.
-                val day = if (result.containsKey("time")) result["time"].toString() else null
+                val driversTime = if (result.containsKey("time")) result["time"].toString() else null
                 // A missing key counts as false. Otherwise the value's string form must be "true"
                 // (any case).
                 val hasDriversFree = if (result.containsKey("hasDriversFree")) {
@@ -584,7 +585,7 @@ class MainPresenter(
                     promotionsFetched = true
                 }
 
-                sessionManager.setDriversTime(day)
+                sessionManager.setDriversTime(driversTime)
 
                 CoroutineUtils.runOnMain {
                     view.showDrivers(markers)
@@ -712,14 +713,14 @@ class MainPresenter(
         // them near the centre. Dividing by 111.32 turns km into degrees of latitude. For example,
         // radius 2 km at angle 0 gives latOffset ≈ 2 / 111.32 ≈ 0.01797° and lonOffset 0.
         val maxDistanceKm = Random.nextInt(1, 6) // 1 a 5 km
-        val earthRadiusKm = 111.32
+        val kmPerDegree = 111.32
         val radius = maxDistanceKm * sqrt(Random.nextDouble())
         val angle = Random.nextDouble() * 2 * Math.PI
-        val latOffset = radius / earthRadiusKm * cos(angle)
+        val latOffset = radius / kmPerDegree * cos(angle)
         // A degree of longitude shrinks by cos(latitude). At 60° latitude cos is 0.5, so a 2 km
         // east offset becomes 2 / 55.66 ≈ 0.0359°. Near the poles cos tends to 0 and the offset
         // grows without bound.
-        val lonOffset = radius / (earthRadiusKm * cos(Math.toRadians(center.latitude))) * sin(angle)
+        val lonOffset = radius / (kmPerDegree * cos(Math.toRadians(center.latitude))) * sin(angle)
         val newLat = center.latitude + latOffset
         val newLon = center.longitude + lonOffset
         val newLocation = LatLng(newLat, newLon)
@@ -789,11 +790,11 @@ class MainPresenter(
         try {
             // A null cityId, or a city without its own payment configuration, falls back to the
             // defaults. Failures are only logged.
-            val city = cityId?.let { CityRepository.getCityPaymentMethodIds(it) }
+            val cityPaymentMethodIds = cityId?.let { CityRepository.getCityPaymentMethodIds(it) }
 
             // Tenta configurações específicas da cidade; fallback para padrão
-            val paymentMethods = if (city != null) {
-                PaymentRepository.fetchForCity(city)
+            val paymentMethods = if (cityPaymentMethodIds != null) {
+                PaymentRepository.fetchForCity(cityPaymentMethodIds)
             } else {
                 PaymentRepository.fetchDefault()
             }
@@ -840,14 +841,14 @@ class MainPresenter(
                 && (completeAddress.thoroughfare != null
                         || completeAddress.getAddressLine(0) != null)
             ) {
-                val completeAddress2 = completeAddress.thoroughfare
+                val label = completeAddress.thoroughfare
                     ?: completeAddress.getAddressLine(0)
                 // When onSuccess is given, the view is not updated here.
                 CoroutineUtils.runOnMain {
                     if (onSuccess != null) {
                         onSuccess(lat, lng, completeAddress)
                     } else {
-                        view.showOriginAddress(lat, lng, completeAddress2, completeAddress)
+                        view.showOriginAddress(lat, lng, label, completeAddress)
                     }
                 }
                 return@launch
@@ -861,17 +862,17 @@ class MainPresenter(
                     .execute()
 
                 if (response.isSuccessful && response.body() != null) {
-                    var completeAddress2: String? = null
+                    var label: String? = null
                     val body = response.body()!!
                     val address2 = Address(Locale.getDefault())
                     if (body.displayName != null) {
                         // The first comma-separated part of displayName becomes the label, e.g.
                         // "Rua X, 10, Centro" → "Rua X".
                         val split = body.displayName.split(",")
-                        completeAddress2 = split[0]
+                        label = split[0]
                         address2.adminArea = body.address?.state
                         if (body.address != null) {
-                            address2.thoroughfare = completeAddress2
+                            address2.thoroughfare = label
                             address2.adminArea = body.address.state
                             address2.subAdminArea = body.address.county
                             address2.subLocality = body.address.suburb
@@ -882,7 +883,7 @@ class MainPresenter(
 
                     // When displayName is null, the label is null and the Address passed on has no
                     // fields set.
-                    val resolvedName = completeAddress2
+                    val resolvedName = label
                     CoroutineUtils.runOnMain {
                         if (onSuccess != null) {
                             onSuccess(lat, lng, address2)
@@ -949,13 +950,13 @@ class MainPresenter(
      */
     fun checkForceUpdate(packageName: String, versionCode: Int) {
         val settings = sessionManager.settings
-        val versionCodeParse = settings.minVersionCode
-        val newVersionCode = settings.updateMode
+        val minVersionCode = settings.minVersionCode
+        val updateMode = settings.updateMode
         // Shown only when the installed code is below the minimum and updateMode is not "off" (any
         // case). For example, minimum 120 and installed 118 with "on" shows it, while "OFF" does
         // not.
-        if (versionCode < versionCodeParse && !newVersionCode.equals("off", ignoreCase = true)) {
-            view.showRideReminder(packageName, newVersionCode)
+        if (versionCode < minVersionCode && !updateMode.equals("off", ignoreCase = true)) {
+            view.showUpdateReminder(packageName, updateMode)
         }
     }
 }
