@@ -3,7 +3,6 @@ package com.galnodor.ui.main
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
@@ -49,7 +48,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.galnodor.MobAppsApplication
 import com.galnodor.R
 import com.galnodor.core.Analytics
 import com.galnodor.core.EventBus
@@ -233,11 +231,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         setupWindowInsets()
 
-        val application = application as MobAppsApplication
-
         // Create presenter
-        val sessionManager = application.sessionManager
-        presenter = MainPresenter(application, this, sessionManager)
+        presenter = MainPresenter(app, this, app.sessionManager)
 
         // Register presenter as event listener
         EventBus.register(presenter)
@@ -478,7 +473,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             if (resultCode == RESULT_OK && data != null) {
                 originFromSearch = true
                 applyManualOrigin(data.getParcelableExtra<OriginData>("origin"))
-                (application as MobAppsApplication).onManualOriginSelected()
+                app.onManualOriginSelected()
                 return
             }
 
@@ -567,14 +562,12 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
     override fun showNetworkStatus(isConnected: Boolean) {
         Log.d(TAG, "showNetworkConnectionStatus: isConnected:$isConnected")
-        val mainBinding = binding
-
         if (isConnected) {
-            mainBinding.cardConnection.setCardBackgroundColor(
+            binding.cardConnection.setCardBackgroundColor(
                 ContextCompat.getColor(this, R.color.green_dark)
             )
 
-            with(mainBinding) {
+            with(binding) {
                 cardConnectionSuccess.visible()
                 cardConnectionError.invisible()
 
@@ -590,13 +583,13 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             }
 
         } else {
-            mainBinding.noInternetContainer.delayedVisible()
-            mainBinding.cardConnection.visible()
-            mainBinding.cardConnection.setCardBackgroundColor(
+            binding.noInternetContainer.delayedVisible()
+            binding.cardConnection.visible()
+            binding.cardConnection.setCardBackgroundColor(
                 ContextCompat.getColor(this, R.color.red)
             )
 
-            with(mainBinding) {
+            with(binding) {
                 cardConnectionSuccess.invisible()
                 cardConnectionError.visible()
                 connectionErrorAnimation.playAnimation()
@@ -616,7 +609,6 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         if (!driversHidden) {
             googleMap?.let { map: GoogleMap ->
                 driverMarkers?.forEach { m -> m.remove() }
-                driverMarkers = null
                 driverMarkers = ArrayList()
 
                 drivers?.forEach { driver ->
@@ -1452,7 +1444,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             this,
             latitude = originLatLng?.latitude,
             longitude = originLatLng?.longitude,
-            couponCode = if (couponCode.isEmpty()) "" else couponCode
+            couponCode = couponCode
         )
 
         startActivity(coupons)
@@ -1500,7 +1492,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         // other mode, a no-op "later" action is passed.
         val onNegative = if (updateMode == "reminder") null else onLater
 
-        val builder = ConfirmDialogBuilder(
+        reminderDialog = ConfirmDialogBuilder(
             this, layoutInflater
         ).confirm(
             R.string.update_title,
@@ -1509,20 +1501,16 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             R.string.update_later,
             { openPlayStore() },
             onNegative
-        )
-
-        reminderDialog = builder.show()
+        ).show()
     }
 
     private fun startWallet(context: Context) {
         val walletIntent = Intent(this, WalletActivity::class.java)
         val extras = Bundle()
 
-        val point = originLatLng
-
         // Coordinates are added only when an origin is known, so WalletActivity may receive no lat
         // or lng extras at all.
-        point?.let {
+        originLatLng?.let {
             extras.putDouble("lat", it.latitude)
             extras.putDouble("lng", it.longitude)
         }
@@ -1542,14 +1530,13 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         // so repeated calls never stack two of them.
         if (fareDialog == null || fareDialog?.isShowing == false) {
 
-            val layout = layoutInflater
             val message = getString(
                 R.string.sucesso_corrida_gratis_indicacao,
                 amount.toCurrency(this),
                 getString(R.string.voce)
             )
 
-            fareDialog = FareDialogBuilder(this, layout).success(
+            fareDialog = FareDialogBuilder(this, layoutInflater).success(
                 message = message,
                 animationRes = R.raw.success,
                 onConfirm = { }
@@ -1563,8 +1550,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         // The same single-instance rule applies here: a block dialog that is already showing is
         // kept.
         if (blockDialog == null || blockDialog?.isShowing == false) {
-            val layout = layoutInflater
-            blockDialog = ChoiceDialogBuilder(this, layout).alert(
+            blockDialog = ChoiceDialogBuilder(this, layoutInflater).alert(
                 R.string.blocked_title,
                 R.string.blocked_message,
                 R.string.close
@@ -1576,9 +1562,8 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         if (signOutDialog == null || signOutDialog?.isShowing == false) {
 
-            val layout = layoutInflater
 
-            signOutDialog = ChoiceDialogBuilder(this, layout).confirm(
+            signOutDialog = ChoiceDialogBuilder(this, layoutInflater).confirm(
                 messageRes = R.string.vc_tem_certeza_que_deseja_sair_,
                 buttonRes = R.string.sair,
                 onConfirm = { callPresenterLogout() }
@@ -1592,13 +1577,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         mainDialog = null
 
-        val title = R.string.expecificada
-        val layout = layoutInflater
 
         mainDialog = ConfirmDialogBuilder(
-            this, layout
+            this, layoutInflater
         ).alert(
-            title,
+            R.string.expecificada,
             getString(R.string.solicitamos_que_acesse_a_sua_conta_nova),
             R.string.ok_,
             onConfirm = { goToLogin() }
@@ -1610,10 +1593,9 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         mainDialog = null
 
-        val layout = layoutInflater
 
         mainDialog = ConfirmDialogBuilder(
-            this, layout
+            this, layoutInflater
         ).alert(
             R.string.user_blocked_title,
             getString(R.string.user_blocked_message),
@@ -1628,8 +1610,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         // ones.
         if (loadingDialog == null || loadingDialog?.isShowing == false) {
 
-            val layout = layoutInflater
-            loadingDialog = ProgressDialogBuilder(this, layout)
+            loadingDialog = ProgressDialogBuilder(this, layoutInflater)
                 .loading(messageRes = R.string.carregando_)
                 .show()
         }
@@ -1647,10 +1628,9 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             promotionObjectId = promo.objectId
         }
 
-        val layout = layoutInflater
 
         promotionDialog = PromotionDialogBuilder(
-            context, layout).promotion(
+            context, layoutInflater).promotion(
             promo,
             destinationAddress,
             { searchDestinyFromPromotion() },
@@ -1681,8 +1661,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
     private fun sendWhatsappMessage(phoneNumber: String, context: Context) {
         Log.d(TAG, "sendWhatsappMessage:")
-        // The context must be an Activity, because the cast throws otherwise.
-        WhatsAppHelper.sendMessage(context as Activity, phoneNumber, null)
+        WhatsAppHelper.sendMessage(this, phoneNumber, null)
     }
 
     private fun animateToLocation(point: LatLng) {
@@ -1744,7 +1723,6 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
     }
 
     private fun sendEmail(text: String, context: Context) {
-        val activity = context as Activity
         // A blank message is replaced with the default contact text before the email app opens.
         val email = if (text.isBlank()) {
             getString(R.string.msg_fale_conosco_invalida)
@@ -1752,7 +1730,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
             text
         }
 
-        activity.openEmailApp(email)
+        openEmailApp(email)
     }
 
     private fun openLink(url: String) {
@@ -1823,13 +1801,11 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
         mainDialog?.dismiss()
         mainDialog = null
 
-        val builder = ConfirmDialogBuilder(
+        mainDialog = ConfirmDialogBuilder(
             this, layoutInflater
         ).alert(
             title, getString(msgResId),
             R.string.ok_, onConfirm = { }
-        )
-
-        mainDialog = builder.show()
+        ).show()
     }
 }

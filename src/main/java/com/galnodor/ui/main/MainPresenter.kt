@@ -23,7 +23,6 @@ import com.galnodor.models.OriginData
 import com.galnodor.models.PaymentRepository
 import com.galnodor.models.Promotion
 import com.galnodor.services.connect.ApiClient
-import com.galnodor.services.connect.models.Place
 import com.galnodor.utils.CoroutineUtils
 import com.galnodor.utils.MessageUtils
 import com.parse.ParseCloud
@@ -38,7 +37,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import retrofit2.Response
 
 /**
  * Presenter da tela principal.
@@ -495,11 +493,10 @@ class MainPresenter(
                             7 -> Driver.vehicleTypeOf(Driver.VehicleType.Motorcycle.value)
                             else -> Driver.vehicleTypeOf(Driver.VehicleType.Car.value) // padrão: Car
                         }
-                        val driverLocation = LatLng(actualLocation.latitude, actualLocation.longitude)
                         // A marker is added only when a trial point with an admin area was found,
                         // and it is placed at that point.
-                        val nearbyLocation = randomizeNearbyLocation(driverLocation)
-                        if (nearbyLocation != driverLocation) {
+                        val nearbyLocation = randomizeNearbyLocation(actualLocation)
+                        if (nearbyLocation != actualLocation) {
                             markers.add(
                                 DriverMarker(
                                     location = nearbyLocation,
@@ -690,10 +687,8 @@ class MainPresenter(
                         sessionManager.setPromotionId(promotions[0].objectId)
                     }
 
-                    val promo = promotions[0]
-                    val promoDataFinal = promoData
                     CoroutineUtils.runOnMain {
-                        view.showPromotion(promo, promoDataFinal)
+                        view.showPromotion(promotions[0], promoData)
                     }
                 }
             } catch (e: Exception) {
@@ -826,11 +821,9 @@ class MainPresenter(
             Log.d(TAG, "setOriginAddress:")
             Analytics.logEvent("search_origin_main")
 
-            var response: Response<Place>
             // The platform geocoder is tried first. Its result is accepted when it has a
             // thoroughfare or a first address line, preferring the thoroughfare as the label.
-            val address = GeocodingRepository.tracker.reverseGeocode(lat, lng)
-            val completeAddress = address
+            val completeAddress = GeocodingRepository.tracker.reverseGeocode(lat, lng)
 
             if (forceCitySearch) {
                 forceSearchCity = true
@@ -857,7 +850,7 @@ class MainPresenter(
             // Falls back to the remote reverse lookup when local geocoding gave nothing usable.
             try {
                 Analytics.logEvent("search_origin_main_location_iq")
-                response = ApiClient.service(token)
+                val response = ApiClient.service(token)
                     .reverse(lat, lng)
                     .execute()
 
@@ -883,12 +876,11 @@ class MainPresenter(
 
                     // When displayName is null, the label is null and the Address passed on has no
                     // fields set.
-                    val resolvedName = label
                     CoroutineUtils.runOnMain {
                         if (onSuccess != null) {
                             onSuccess(lat, lng, address2)
                         } else {
-                            view.showOriginAddress(lat, lng, resolvedName, address2)
+                            view.showOriginAddress(lat, lng, label, address2)
                         }
                     }
                     return@launch
