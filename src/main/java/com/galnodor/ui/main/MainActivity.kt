@@ -548,9 +548,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback,
 
         // Any earlier task and its Timer are cancelled before new ones are created, so repeated
         // setupClientInfo calls do not add polling tasks or timer threads on top of each other.
-        driversTask?.cancel()
-        driversTask = null
-        driversTimer?.cancel()
+        cancelDriverUpdates()
 
         val task = LambdaTimerTask { pollDrivers() }
         driversTask = task
