@@ -127,9 +127,9 @@ class RideTest : AppTest() {
         val activity = readyAt()
         // The screen's start-up requests end first, so that the fast ride's session check is the
         // only one to fail: one left retrying would hold up that check (the user's fetches run in
-        // turn) or the next tests' city lookups. The city lookup refreshes the user after the
-        // menu's refreshes and stores the city; the drivers' time is stored after the last request.
-        waitUntil { session().getString("cityId", null) != null && session().getString("driversTime", null) != null }
+        // turn) or the next tests' city lookups. The drivers' search first looks up the city, which
+        // refreshes the user after the menu's refreshes, and stores the drivers' time last.
+        waitUntil { session().getString("driversTime", null) != null }
         stopBackend()
         try {
             fastRide(activity)
